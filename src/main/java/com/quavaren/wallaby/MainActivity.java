@@ -52,6 +52,7 @@ public class MainActivity extends FragmentActivity implements FeatureSupportInte
             names.add(feature.getName());
         }
         _list = new ListView(this);
+        _list.setId(android.R.id.list);
         _list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         _list.setOnItemClickListener((parent, view, position, id) -> topLevel.get(position).onSelected(this, this));
         setContentView(_list);

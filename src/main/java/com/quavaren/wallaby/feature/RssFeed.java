@@ -86,6 +86,8 @@ public abstract class RssFeed extends Feature {
     public List<FeedItem> loadItems() throws IOException {
         try (InputStream in = new URL(_feedUrl).openStream()) {
             XmlPullParser parser = Xml.newPullParser();
+            // Tags are matched by their prefixed names, such as itunes:image.
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
             return parseItems(parser);
         } catch (XmlPullParserException e) {
