@@ -18,7 +18,7 @@ import java.util.List;
 public final class FeatureFactory {
     private static final String TAG = "FeatureFactory";
 
-    public static final String JSON_ID = "id";
+    private static final String JSON_ID = "id";
     public static final String JSON_PARENT_ID = "parent_id";
     private static final String JSON_NAME = "name";
     private static final String JSON_TYPE = "type";
