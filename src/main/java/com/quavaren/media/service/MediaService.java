@@ -198,7 +198,9 @@ public class MediaService extends Service {
         MediaPlayer player = new MediaPlayer();
         _player = player;
         _playerRequest = request;
+        // A released player's late events are dropped.
         player.setOnPreparedListener(mp -> {
+            if (mp != _player) return;
             _prepared = true;
             mp.start();
             applySpeed();
@@ -208,10 +210,14 @@ public class MediaService extends Service {
             }
             publishState(PlaybackStateCompat.STATE_PLAYING);
         });
-        player.setOnSeekCompleteListener(mp -> publishState(_state));
-        player.setOnCompletionListener(mp -> onCompletion());
+        player.setOnSeekCompleteListener(mp -> {
+            if (mp == _player) publishState(_state);
+        });
+        player.setOnCompletionListener(mp -> {
+            if (mp == _player) onCompletion();
+        });
         player.setOnErrorListener((mp, what, extra) -> {
-            onError("Playback failed", new IOException("MediaPlayer error " + what + ", " + extra));
+            if (mp == _player) onError("Playback failed", new IOException("MediaPlayer error " + what + ", " + extra));
             return true;
         });
         try {
