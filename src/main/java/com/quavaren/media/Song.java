@@ -62,10 +62,4 @@ public class Song {
     public int hashCode() {
         return Objects.hash(_title, _artist, _artUrl);
     }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return _artist != null ? _artist + " - " + _title : String.valueOf(_title);
-    }
 }
