@@ -97,6 +97,7 @@ public class YTPlayerView extends FrameLayout {
     private static final String PlayerErrorVideoNotFound = "100";
     private static final String PlayerErrorCannotFindVideo = "105";
     private static final String PlayerErrorNotEmbeddable = "101";
+    private static final String PlayerErrorEmbeddingBlocked = "150";
 
     public static enum PlayerError {
         INVALID_PARAM,
@@ -285,8 +286,11 @@ public class YTPlayerView extends FrameLayout {
 
         // create new webview for each video
         removeAllViews();
-        // A fresh WebView per video drops the old page and its player. Later calls go to the new
-        // _webView, so no player call works before the first load.
+        // A fresh WebView per video; the old one is destroyed with its page and player. Later
+        // calls go to the new _webView, so no player call works before the first load.
+        if (_webView != null) {
+            _webView.destroy();
+        }
         addView(_webView = createNewWebView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // Literal replace, not a format call, so a '%' in the JSON such as "100%" is not read as a
@@ -385,10 +389,9 @@ public class YTPlayerView extends FrameLayout {
             @Override
             public void onReceiveValue(String value) {
                 try {
-                    // Only whole-number text parses, so "212" gives 212000. Any other text,
-                    // including decimal text, yields -1.
-                    int seconds = Integer.parseInt(value);
-                    callback.onReceiveValue(seconds * 1000);
+                    // Example: "212.5" seconds gives 212500 ms. Non-numeric text yields -1.
+                    double seconds = Double.parseDouble(value);
+                    callback.onReceiveValue((int)(seconds * 1000.0));
                 } catch (NumberFormatException e) {
                     callback.onReceiveValue(-1);
                 }
@@ -404,7 +407,7 @@ public class YTPlayerView extends FrameLayout {
      */
     public void getDurationAndPosition(final ValueCallback<Integer[]> callback) {
         Log.d(TAG, "getDurationAndPosition");
-        // The result is JSON array text such as "[212,12.5]", which gives {212000, 12500}. A wrong
+        // The result is JSON array text such as "[212.7,12.5]", which gives {212700, 12500}. A wrong
         // length or a parse failure passes null.
         evaluateJavaScript("[player.getDuration(), player.getCurrentTime()];", new ValueCallback<String>() {
             @Override
@@ -412,10 +415,9 @@ public class YTPlayerView extends FrameLayout {
                 try {
                     JSONArray results = new JSONArray(value);
                     if (results.length() == 2) {
-                        // getInt drops a fraction, so 212.7 seconds gives 212000.
-                        int duration = results.getInt(0);
+                        double duration = results.getDouble(0);
                         double position = results.getDouble(1);
-                        callback.onReceiveValue(new Integer[] {duration * 1000, (int)(position * 1000.0)});
+                        callback.onReceiveValue(new Integer[] {(int)(duration * 1000.0), (int)(position * 1000.0)});
                         return;
                     }
                 } catch (JSONException e) {}
@@ -496,9 +498,11 @@ public class YTPlayerView extends FrameLayout {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // The interface name must match the "wallaby" prefix used in evaluateJavaScript. It is
-            // only registered where evaluateJavascript is unavailable.
+            // only registered where evaluateJavascript is unavailable, and not before 4.2, where
+            // scripts could reach every public method of the object and not only the annotated.
             webView.addJavascriptInterface(this, "wallaby");
         }
         webView.setOnTouchListener(new OnTouchListener() {
@@ -562,7 +566,7 @@ public class YTPlayerView extends FrameLayout {
             return PlayerError.INVALID_PARAM;
         } else if (PlayerErrorHtml5.equals(value)) {
             return PlayerError.HTML5_ERROR;
-        } else if (PlayerErrorNotEmbeddable.equals(value)) {
+        } else if (PlayerErrorNotEmbeddable.equals(value) || PlayerErrorEmbeddingBlocked.equals(value)) {
             return PlayerError.NOT_EMBEDDABLE;
         } else if (PlayerErrorVideoNotFound.equals(value) || PlayerErrorCannotFindVideo.equals(value)) {
             return PlayerError.VIDEO_NOT_FOUND;

@@ -48,6 +48,10 @@ public class ViewsTest {
 
         player.seekTo(1500, true);
         assertEquals("player.seekTo(1.500000, true);", shadowOf(webView).getLastEvaluatedJavascript());
+        List<Integer> durations = new ArrayList<>();
+        player.getDuration(durations::add);
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("212.5");
+        assertEquals(Integer.valueOf(212500), durations.get(0));
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "ytplayer://onStateChange?data=1");
         assertEquals(YTPlayerView.PlayerState.PLAYING, states.get(0));
         assertEquals("xyz", YTPlayerView.extractYouTubeIdFromLink("https://www.youtube.com/embed/xyz"));
