@@ -88,9 +88,9 @@ public class TimeItem implements Comparable<TimeItem>, Shareable {
     @Override
     public int compareTo(@NonNull TimeItem other) {
         // Both items need a non-null start time. Titles break ties only when the start time is not
-        // epoch zero and this title is non-null. Otherwise equal start times compare as equal.
+        // epoch zero and both titles are non-null. Otherwise equal start times compare as equal.
         int compare = _startTime.compareTo(other._startTime);
-        if (compare == 0 && _startTime.getTime() != 0 && _title != null) {
+        if (compare == 0 && _startTime.getTime() != 0 && _title != null && other._title != null) {
             compare = _title.compareTo(other._title);
         }
         return compare;

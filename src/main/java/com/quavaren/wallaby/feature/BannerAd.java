@@ -111,10 +111,13 @@ public class BannerAd extends Feature {
 
     /**
      * GOOGLE and OPEN_X both read the "ad_unit" key from provider_settings. LIVE_247 has no ad
-     * unit because it uses a full link instead.
+     * unit because it uses a full link instead, and neither has a missing or unknown provider.
      */
     @Nullable
     public String getAdUnit() {
+        if (_adProvider == null) {
+            return null;
+        }
         switch (_adProvider) {
             case GOOGLE:
                 return getSettingString(GOOGLE_SETTINGS_AD_UNIT, _providerSettings);

@@ -212,6 +212,9 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
         }
         context.unbindService(serviceConnection);
 
+        if (mediaServiceController != null) {
+            mediaServiceController.unregisterCallback(mediaControllerCallback);
+        }
         mediaServiceController = null;
         transportControls = null;
         playbackState = null;
@@ -342,11 +345,14 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
     }
 
     public long getPosition() {
-        // Extrapolates from the last reported position by the time elapsed since that report.
-        // Example: position 10000 ms reported at elapsed time 50000, now 53000, gives 13000. An
-        // unknown position, or no state before binding, gives 0.
+        // While playing, extrapolates from the last reported position by the time elapsed since
+        // that report at the playback speed. Example: position 10000 ms reported at elapsed time
+        // 50000, now 53000, at speed 1 gives 13000. In any other state the reported position
+        // stands. An unknown position, or no state before binding, gives 0.
         return playbackState != null && playbackState.getPosition() != PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN
-                ? (playbackState.getPosition() + SystemClock.elapsedRealtime() - playbackState.getLastPositionUpdateTime())
+                ? (playbackState.getPosition() + (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING
+                        ? (long) ((SystemClock.elapsedRealtime() - playbackState.getLastPositionUpdateTime()) * playbackState.getPlaybackSpeed())
+                        : 0L))
                 : 0L;
     }
 
@@ -368,6 +374,7 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
         // Drops a request still waiting for the connection, so a stop issued before binding
         // prevents it from starting later.
         playCommandOnConnected = null;
+        playQueueOnConnected = null;
         if (transportControls != null) {
             // Live streams are stopped. Other sources are paused so their position is kept.
             if (mediaSource == SOURCE_LIVE) {

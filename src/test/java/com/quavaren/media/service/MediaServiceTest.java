@@ -28,8 +28,10 @@ import com.google.gson.JsonParser;
 import com.quavaren.TestHost;
 import com.quavaren.media.DfpAd;
 import com.quavaren.media.Song;
+import com.quavaren.wallaby.data.FeedItem;
 import com.quavaren.wallaby.data.SoundCloudTrack;
 import com.quavaren.wallaby.data.Stream;
+import com.quavaren.wallaby.feature.AudioRssFeed;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.FeatureFactory;
 import com.quavaren.wallaby.feature.SoundCloud;
@@ -42,12 +44,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,6 +62,8 @@ public class MediaServiceTest {
     private Application _application;
     private MediaService _service;
     private LifecycleRegistry _lifecycle;
+    /** Held here, as the registry keeps its owner only weakly. */
+    private LifecycleOwner _owner;
     private Recorder _audio;
 
     /** An AudioManager as the app's screens make one, recording what it is told. */
@@ -90,9 +96,9 @@ public class MediaServiceTest {
     public void setUp() {
         _application = RuntimeEnvironment.getApplication();
         _service = TestHost.startMediaService();
-        LifecycleOwner owner = () -> _lifecycle;
-        _lifecycle = new LifecycleRegistry(owner);
-        _audio = new Recorder(_application, owner);
+        _owner = () -> _lifecycle;
+        _lifecycle = new LifecycleRegistry(_owner);
+        _audio = new Recorder(_application, _owner);
     }
 
     private void bind() {
@@ -228,6 +234,35 @@ public class MediaServiceTest {
         bind();
         waitForState(PlaybackStateCompat.STATE_PLAYING);
         assertEquals("file:///sdcard/early.mp3", _audio.getStreamUrl());
+    }
+
+    @Test
+    public void aQueueStoppedBeforeBindingDoesNotPlay() {
+        _audio.playPodcast((AudioRssFeed) feature(PODCAST), new FeedItem("Episode", "http://localhost/e1.mp3", null), null);
+        _audio.stop();
+        bind();
+        waitFor(() -> true);
+        assertEquals(0, controller().getQueueSize());
+        assertFalse(_audio.isPlaying());
+    }
+
+    @Test
+    public void aPausedPositionStandsAndAStoppedOwnerHearsNoMore() {
+        bind();
+        _audio.playFile(Uri.parse("file:///sdcard/show.mp3"), "Show", null);
+        waitForState(PlaybackStateCompat.STATE_PLAYING);
+        _audio.stop();
+        waitForState(PlaybackStateCompat.STATE_PAUSED);
+        long position = _audio.getPosition();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        assertEquals(position, _audio.getPosition());
+
+        MediaServiceController other = controller();
+        _lifecycle.setCurrentState(Lifecycle.State.CREATED);
+        other.getTransportControls().play();
+        waitFor(() -> other.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+        assertFalse(_audio.isPlaying());
+        assertNull(_audio.getSong());
     }
 
     @Test

@@ -67,6 +67,8 @@ public class DataTest {
         List<TimeItem> items = new ArrayList<>(Arrays.asList(later, item, sameStart));
         Collections.sort(items);
         assertEquals(Arrays.asList(sameStart, item, later), items);
+        TimeItem untitled = new TimeItem("4", null, null, null, null, null, new Date(1000), null);
+        assertEquals(0, item.compareTo(untitled));
     }
 
     @Test(expected = JSONException.class)

@@ -89,5 +89,6 @@ public class FeatureRulesTest {
         BannerAd openX = (BannerAd) create(3, "{\"provider\": 2, \"provider_settings\": {\"ad_unit\": \"9\", \"domain\": \"ads.localhost\", \"dfp\": true}}");
         assertFalse(openX.isDfp());
         assertEquals("ads.localhost", openX.getDomain());
+        assertNull(((BannerAd) create(3, "{\"provider\": 9}")).getAdUnit());
     }
 }
