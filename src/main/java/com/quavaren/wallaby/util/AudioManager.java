@@ -513,11 +513,11 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
         List<FeedItem> queueItems = fullQueue == null ? Collections.singletonList(feedItem) : fullQueue;
         int playPosition = queueItems.indexOf(feedItem);
         if (playPosition < 0) {
-            List<FeedItem> reducedQueueItems = new ArrayList<>(queueItems.size() + 1);
-            reducedQueueItems.add(feedItem);
-            reducedQueueItems.addAll(queueItems);
+            List<FeedItem> prependedQueueItems = new ArrayList<>(queueItems.size() + 1);
+            prependedQueueItems.add(feedItem);
+            prependedQueueItems.addAll(queueItems);
 
-            queueItems = reducedQueueItems;
+            queueItems = prependedQueueItems;
             playPosition = 0;
         }
 
@@ -722,16 +722,16 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
                     playQueueOnConnected = null;
                 } else {
                     // The queue is read into a local once before use.
-                    List<QueueItem> stubbedPlayQueue = playQueueOnConnected;
-                    if (stubbedPlayQueue != null) {
+                    List<QueueItem> pendingPlayQueue = playQueueOnConnected;
+                    if (pendingPlayQueue != null) {
                         tc.setQueueAutoAdvance(autoPlay);
 
-                        Log.d(TAG, "playQueueOnConnected set: " + mediaId + " <> " + stubbedPlayQueue.get(playPositionOnConnected).getMediaId());
+                        Log.d(TAG, "playQueueOnConnected set: " + mediaId + " <> " + pendingPlayQueue.get(playPositionOnConnected).getMediaId());
                         // The queue is not resent when the service already reports the same media
                         // ID at the pending play position, so an item already playing is not
                         // restarted.
-                        if (mediaId == null || !mediaId.equals(stubbedPlayQueue.get(playPositionOnConnected).getMediaId())) {
-                            tc.setQueue(playPositionOnConnected, stubbedPlayQueue);
+                        if (mediaId == null || !mediaId.equals(pendingPlayQueue.get(playPositionOnConnected).getMediaId())) {
+                            tc.setQueue(playPositionOnConnected, pendingPlayQueue);
                             tc.play();
                         }
 
