@@ -403,13 +403,13 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
     public boolean isMatchingStream(@NonNull Stream stream, @NonNull String remoteUri) {
         if (stream.isTritonStream()) {
             Stream.TritonValues tritonValues = stream.getTritonValues();
-            // Strips only a trailing "AAC" to get the mount, e.g. "ABCAAC" becomes "ABC".
-            // playStream builds the Triton command the same way, so the URIs compared here line
-            // up.
-            String mount = tritonValues.callSign.replaceAll("AAC$", "");
+            // Strips only a trailing "AAC" to get the station name, e.g. "ABCAAC" becomes "ABC";
+            // the full call sign is the mount. playStream builds the Triton command the same way,
+            // so the URIs compared here line up.
+            String stationName = tritonValues.callSign.replaceAll("AAC$", "");
             MediaServiceController.PlayCommandBuilder playCommandBuilder
                     = new MediaServiceController.PlayCommandBuilder(tritonValues.broadcasterId,
-                            mount, tritonValues.callSign, stream.getName(), "quavaren");
+                            stationName, tritonValues.callSign, stream.getName(), "quavaren");
             return playCommandBuilder.getUri().toString().equals(remoteUri);
         } else {
             // Each candidate goes through createStreamUri, the same transform playStream uses, so
@@ -437,9 +437,9 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
 
         if (stream.isTritonStream()) {
             Stream.TritonValues tritonValues = stream.getTritonValues();
-            String callsign = tritonValues.callSign.replaceAll("AAC$", "");
+            String stationName = tritonValues.callSign.replaceAll("AAC$", "");
             playCommandBuilder = new MediaServiceController.PlayCommandBuilder(tritonValues.broadcasterId,
-                            callsign, tritonValues.callSign, stream.getName(), "quavaren");
+                            stationName, tritonValues.callSign, stream.getName(), "quavaren");
         } else {
             String streamUrl;
             // HIGH always uses full bandwidth. On Wi-Fi, any quality except LOW does too.
