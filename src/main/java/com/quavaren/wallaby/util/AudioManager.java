@@ -765,11 +765,10 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
             AudioManager.this.playbackState = playbackState;
 
             if (connected) {
-                // A null state is reported as STATE_NONE. PlaybackStateCompat.STATE_NONE and this
-                // class's STATE_NONE are both 0.
+                // A null state is reported as STATE_NONE.
                 AudioManager.this.onPlaybackStateChanged(playbackState != null
                         ? stateToPlaybackState(playbackState.getState())
-                        : PlaybackStateCompat.STATE_NONE
+                        : STATE_NONE
                 );
 
                 // Ads are polled on every state change while connected, so a subclass may receive
