@@ -43,10 +43,10 @@ public class ProgressRingController implements View.OnClickListener{
      * @param showPercentage whether to show percentage instead of progress amount
      */
     public ProgressRingController(View container, int progressBarId, int labelId, boolean showPercentage) {
-        // Both views are looked up inside the container. The casts assume the ids name a
-        // ProgressBar and a TextView, and any other view type throws ClassCastException.
-        this (container, (ProgressBar)container.findViewById(progressBarId),
-                (TextView)container.findViewById(labelId), showPercentage);
+        // Both views are looked up inside the container. The ids must name a ProgressBar and a
+        // TextView, and any other view type throws ClassCastException.
+        this (container, container.findViewById(progressBarId),
+                container.findViewById(labelId), showPercentage);
     }
 
     /**

@@ -317,7 +317,7 @@ public class YTPlayerView extends FrameLayout {
     public void seekTo(int millis, boolean allowSeekAhead) {
         // Example: 1500 ms gives "player.seekTo(1.500000, true);". Locale.US keeps '.' as the
         // decimal separator.
-        float seconds = (float)millis / 1000.0f;
+        float seconds = millis / 1000.0f;
         evaluateJavaScript(String.format(Locale.US, "player.seekTo(%f, %s);", seconds,
                 stringForBoolean(allowSeekAhead)), null);
     }
